@@ -91,7 +91,7 @@ public class ThemeJsonFactory {
         OkHttpClient.Builder b = new OkHttpClient.Builder();
 
         final Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(ApiService._ENDPOINT)
+                .baseUrl(mPref.getString("endpoint", ApiService._ENDPOINT))
                 .client(b.build())
                 .build();
 
