@@ -61,6 +61,7 @@ public class MainActivityTest {
         StartActivity activity = startOffline();
         ViewPager small = (ViewPager) activity.findViewById(R.id.screen_pager);
         ViewPager full = (ViewPager) activity.findViewById(R.id.pager_full_view);
+        idle(100);
         for (int page : new int[] {1, 2, 3, 4, 3, 2}) {
             idle(2500);
             assertEquals(page, small.getCurrentItem());
