@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.bumptech.glide.Glide;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,6 +37,17 @@ public final class Catalogue {
     public static MockResponse sample() throws Exception {
         return new MockResponse().setBody(
                 new String(Files.readAllBytes(Paths.get("stubs/applist.json")), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Drops Glide's singleton so that each test gets its own. Robolectric clears the main looper
+     * between tests, so a load still in flight at a test's end would never finish, and the same
+     * load in a later test would wait on it.
+     */
+    public static void resetGlide() throws Exception {
+        Field glide = Glide.class.getDeclaredField("glide");
+        glide.setAccessible(true);
+        glide.set(null, null);
     }
 
     /** Runs the main looper until done answers true, for at most five seconds. */

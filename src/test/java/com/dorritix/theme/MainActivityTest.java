@@ -47,8 +47,9 @@ public class MainActivityTest {
     private MockWebServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ThemeJsonFactory.PACKAGE_NAME = null;
+        Catalogue.resetGlide();
     }
 
     @After

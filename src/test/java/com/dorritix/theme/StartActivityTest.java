@@ -22,6 +22,7 @@ import com.dorritix.theme.common.SplashView;
 import com.dorritix.theme.illustration.landscape.StartActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import okhttp3.mockwebserver.MockWebServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
     private MockWebServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Catalogue.resetGlide();
+    }
 
     @After
     public void tearDown() throws Exception {
