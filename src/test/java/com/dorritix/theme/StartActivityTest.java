@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.dorritix.theme.common.BlurTransform;
 import com.dorritix.theme.common.SplashView;
 import com.dorritix.theme.illustration.landscape.StartActivity;
 
@@ -70,6 +72,15 @@ public class StartActivityTest {
         final ImageView blur = (ImageView) activity.findViewById(R.id.im_blur_bg);
         Catalogue.waitFor(() -> blur.getDrawable() != null);
         save(decor, new File("target/start.png"));
+    }
+
+    /** Glide still owns the bitmap that it hands to the blur, and pools it again afterwards. */
+    @Test
+    public void blurLeavesItsSourceToGlide() {
+        Context context = RuntimeEnvironment.getApplication();
+        Bitmap source = Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565);
+        new BlurTransform(context).transform(Glide.get(context).getBitmapPool(), source, 8, 8);
+        assertFalse(source.isRecycled());
     }
 
     @Test

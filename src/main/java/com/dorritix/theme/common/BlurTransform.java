@@ -43,7 +43,7 @@ public class BlurTransform extends BitmapTransformation {
 
         tmpOut.copyTo(outputBitmap);
 
-        source.recycle();
+        in.recycle();
         inputBitmap.recycle();
 
         return outputBitmap;
