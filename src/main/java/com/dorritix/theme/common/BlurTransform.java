@@ -42,6 +42,9 @@ public class BlurTransform extends BitmapTransformation {
         intrinsicBlur.forEach(tmpOut);
 
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        intrinsicBlur.destroy();
 
         in.recycle();
         inputBitmap.recycle();
