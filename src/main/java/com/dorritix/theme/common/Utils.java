@@ -28,7 +28,8 @@ public class Utils {
             Network[] arrNt = conMgr.getAllNetworks();
             if (arrNt != null) {
                 for (int i = 0; i < arrNt.length; i++) {
-                    if (arrNt[i] != null && conMgr.getNetworkInfo(arrNt[i]).isConnected()) {
+                    NetworkInfo info = arrNt[i] != null ? conMgr.getNetworkInfo(arrNt[i]) : null;
+                    if (info != null && info.isConnected()) {
                         return true;
                     }
                 }
