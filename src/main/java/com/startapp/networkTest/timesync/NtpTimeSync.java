@@ -20,7 +20,8 @@ public class NtpTimeSync {
 
 	private static final String	TAG					= NtpTimeSync.class.getSimpleName();
 
-	private boolean ntpSynced = false, gpsSynced = false;
+	// Volatile and written last, so a reader on another thread that sees a sync also sees its times.
+	private volatile boolean ntpSynced = false, gpsSynced = false;
 
 	private long ntpSyncElapsed = -1, ntpTimeMillis = -1;
 
