@@ -47,4 +47,8 @@ public class ViewPager extends com.android.internal.widget.ViewPager {
     public void removeOnPageChangeListener(OnPageChangeListener listener) {
         mListeners.remove(listener);
     }
+
+    public void clearOnPageChangeListeners() {
+        mListeners.clear();
+    }
 }

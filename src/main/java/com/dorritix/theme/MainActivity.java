@@ -57,6 +57,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mAdapter.onDestroy();
         super.onDestroy();
     }
 

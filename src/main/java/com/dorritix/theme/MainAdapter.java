@@ -127,7 +127,9 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
             }
         });
         // Each pager gets a listener that moves the other one, so swiping either pager keeps both
-        // on matching pages.
+        // on matching pages. The last bind's listeners go first, so rebinds do not pile them up.
+        mPager.clearOnPageChangeListeners();
+        mPagerFull.clearOnPageChangeListeners();
         mPager.addOnPageChangeListener(new Page(mPagerFull));
         mPagerFull.addOnPageChangeListener(new Page(mPager));
         mPager.setPageTransformer(true, new PagerTransformer());
@@ -146,6 +148,13 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         // bind would otherwise add another scroll loop.
         mHandler.removeCallbacks(mRunnable);
         mHandler.postDelayed(mRunnable, 2500);
+    }
+
+    /**
+     * Stops the auto-scroll, so that its pending run does not outlive the activity.
+     */
+    void onDestroy() {
+        mHandler.removeCallbacks(mRunnable);
     }
 
     /**
