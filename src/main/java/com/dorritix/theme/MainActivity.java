@@ -87,13 +87,13 @@ public class MainActivity extends Activity {
                 .into(imageBlur);
 
         GridLayoutManager lGrid = new GridLayoutManager(getApplicationContext(), 2);
-        // View type 1 spans both columns of the 2-column grid, all others take one. mAdapter is
+        // The header spans both columns of the 2-column grid, all others take one. mAdapter is
         // set before the RecyclerView gets this layout manager, so it is not null when spans are
         // queried.
         lGrid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return mAdapter.getItemViewType(position) == 1 ? 2 : 1;
+                return mAdapter.getItemViewType(position) == MainAdapter.TYPE_HEADER ? 2 : 1;
             }
         });
         mRecyclerView.setLayoutManager(lGrid);

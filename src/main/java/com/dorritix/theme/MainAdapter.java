@@ -174,8 +174,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         if (animating) return;
         if (activity == null) return;
 
-        // 0 clears the system UI flags set in onFullView.
-        activity.getWindow().getDecorView().setSystemUiVisibility(0);
+        // Clears the system UI flags set in onFullView.
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         int scroll = -activity.getScrollY();
         // This is the reverse of onFullView: it shrinks back to scaleFactor and slides up by
         // transitionY plus the current scroll.
@@ -221,9 +221,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         // position even when the list is scrolled.
         int scroll = -activity.getScrollY();
 
-        // 4 is View.SYSTEM_UI_FLAG_FULLSCREEN, which hides the status bar while full view is
-        // shown.
-        v.setSystemUiVisibility(4);
+        // Hides the status bar while full view is shown.
+        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         // Made visible before the animation starts so the scale-up can be seen.
         mPagerFull.setVisibility(View.VISIBLE);
         ObjectAnimator mPagerAnimatorX = ObjectAnimator.ofFloat(mPagerFull, View.SCALE_X, scaleFactor, 1f);
