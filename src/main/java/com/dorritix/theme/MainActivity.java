@@ -170,14 +170,11 @@ public class MainActivity extends Activity {
                     int timesapplied = mpref.getInt("TOTAL_APPLIED", 0);
                     // Rating is offered only after more than 60 s since APPLIEDTIME, and only
                     // while fewer than 5 rate clicks have been counted.
-                    boolean showratings = System.currentTimeMillis() - appliedtime > 60000 ? true : false;
+                    boolean showratings = System.currentTimeMillis() - appliedtime > 60000;
 
-                    if (!isnotapplied)
+                    if (showratings && timesapplied < 5)
                     {
-                        if (showratings && timesapplied < 5)
-                        {
-                            showRateAlert();
-                        }
+                        showRateAlert();
                     }
                 }
             }

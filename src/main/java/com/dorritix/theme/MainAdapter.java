@@ -96,14 +96,13 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         // The pager takes half the screen height. On a 1920 px tall screen that is 960 px, making
         // the frame 1019 px tall and the pager 585 px wide.
         int pagerHeight = (int) (metrics.heightPixels * 0.50f);
-        float pagerheightm = (float) pagerHeight;
         // 75 dp converted to pixels, for example 225 px at density 3. This is the vertical offset
         // between the small and full pager positions.
         transitionY = (int) (75 * metrics.density);
         mPagerFull = (ViewPager) activity.findViewById(R.id.pager_full_view);
-        parentLp = new LinearLayout.LayoutParams(pagerWidth, (int)(pagerheightm *1.062f));
+        parentLp = new LinearLayout.LayoutParams(pagerWidth, (int)(pagerHeight *1.062f));
         parentLp.gravity= Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM;
-        pagerlp = new FrameLayout.LayoutParams((int) (pagerheightm * 0.61016949f), pagerHeight);
+        pagerlp = new FrameLayout.LayoutParams((int) (pagerHeight * 0.61016949f), pagerHeight);
         pagerlp.gravity = Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM;
         dof = 1;
     }
