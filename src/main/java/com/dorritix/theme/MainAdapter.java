@@ -53,34 +53,34 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
     private boolean animating = false;
     int adCounter = 0;
     // Auto-scroll direction of the screen pager; 0 stops the auto-scroll
-    private int dof = 0;
+    private int scrollDirection = 0;
     private Handler mHandler = new Handler();
     /**
      * Ping-pongs the small screen pager between its first and last page every 2500 ms. With 4
-     * pages it goes 0,1,2,3,2,1,0,1 and so on. Since page + dof stays within 0..count-1, the
-     * modulo never wraps.
+     * pages it goes 0,1,2,3,2,1,0,1 and so on. Since page + scrollDirection stays within
+     * 0..count-1, the modulo never wraps.
      */
     private Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
 
-            // onFullView sets dof to 0, so this stops the loop without reposting. Only bindHeader
-            // starts it again, and it does not reset dof.
-            if (dof == 0) return;
+            // onFullView sets scrollDirection to 0, so this stops the loop without reposting. Only
+            // bindHeader starts it again, and it does not reset scrollDirection.
+            if (scrollDirection == 0) return;
 
             int count = mPager.getAdapter().getCount();
             if (count == 0) return;
 
             int page = mPager.getCurrentItem();
 
-            // The last-page check runs first, so a single page gives dof -1 and (0 - 1) % 1 == 0
-            // keeps it on page 0.
+            // The last-page check runs first, so a single page gives scrollDirection -1 and
+            // (0 - 1) % 1 == 0 keeps it on page 0.
             if (page >=  (count - 1) ) {
-                dof = -1;
+                scrollDirection = -1;
             } else if (page == 0 ){
-                dof = 1;
+                scrollDirection = 1;
             }
-            mPager.setCurrentItem( (page + dof) % count, true);
+            mPager.setCurrentItem( (page + scrollDirection) % count, true);
             mHandler.postDelayed(this, 2500);
         }
     };
@@ -104,7 +104,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         parentLp.gravity= Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM;
         pagerlp = new FrameLayout.LayoutParams((int) (pagerHeight * 0.61016949f), pagerHeight);
         pagerlp.gravity = Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM;
-        dof = 1;
+        scrollDirection = 1;
     }
 
     private void bindHeader(Holder vh){
@@ -129,8 +129,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         // on matching pages. The last bind's listeners go first, so rebinds do not pile them up.
         mPager.clearOnPageChangeListeners();
         mPagerFull.clearOnPageChangeListeners();
-        mPager.addOnPageChangeListener(new Page(mPagerFull));
-        mPagerFull.addOnPageChangeListener(new Page(mPager));
+        mPager.addOnPageChangeListener(new PageSync(mPagerFull));
+        mPagerFull.addOnPageChangeListener(new PageSync(mPager));
         mPager.setPageTransformer(true, new PagerTransformer());
         // The limit equals the page count, so every screenshot page stays inflated and never
         // reloads while swiping.
@@ -211,7 +211,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         if (animating ) return;
 
         // Stops the auto-scroll so the full-screen pager does not move under the user.
-        dof = 0;
+        scrollDirection = 0;
 
         if (mRunnable != null) { mHandler.removeCallbacks(mRunnable);}
 
@@ -408,10 +408,10 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
     /**
      * Mirrors page selection from one pager onto the other.
      */
-    private static class Page implements ViewPager.OnPageChangeListener {
+    private static class PageSync implements ViewPager.OnPageChangeListener {
         private ViewPager otherPager;
 
-        Page(ViewPager otherPager) {
+        PageSync(ViewPager otherPager) {
             this.otherPager = otherPager;
         }
 
@@ -423,11 +423,11 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 

@@ -73,11 +73,11 @@ public class Utils {
         }
     }
 
-    public static void shareTheme(Activity context, String light) {
+    public static void shareTheme(Activity context, String themeTitle) {
         try{
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.intent_share_message, light) + "http://play.google.com/store/apps/details?id=" + context.getPackageName());
+            intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.intent_share_message, themeTitle) + "http://play.google.com/store/apps/details?id=" + context.getPackageName());
             context.startActivity(Intent.createChooser(intent, context.getString(R.string.intent_share_title)));
         } catch (Exception e) {
 
